@@ -68,7 +68,8 @@ public final class UpdateServerStandIn {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+    /** Answers with the bytes; the other stand-ins answer through this too. */
+    static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length); // sets Content-Length
         try (OutputStream out = ex.getResponseBody()) {
