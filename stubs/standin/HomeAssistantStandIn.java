@@ -93,17 +93,12 @@ public final class HomeAssistantStandIn {
             String method = ex.getRequestMethod();
             if (!("Bearer " + TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 send(ex, 401, message("Invalid authentication"));
-            } else if (path.equals("/api/") && method.equals("GET")) {
-                send(ex, 200, message("API running."));
             } else if (path.equals("/api/states") && method.equals("GET")) {
                 JSONArray all = new JSONArray();
                 synchronized (table) {
                     for (JSONObject e : table.values()) all.put(copy(e));
                 }
                 send(ex, 200, all.toString());
-            } else if (path.startsWith("/api/states/") && method.equals("GET")) {
-                JSONObject e = entity(path.substring("/api/states/".length()));
-                send(ex, e == null ? 404 : 200, e == null ? message("Entity not found.") : e.toString());
             } else if (path.matches("/api/services/[^/]+/[^/]+") && method.equals("POST")) {
                 String[] p = path.split("/");
                 String raw = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
@@ -170,8 +165,6 @@ public final class HomeAssistantStandIn {
             case "lock.lock" -> setState(e, "locked");
             case "lock.unlock" -> setState(e, "unlocked");
             case "media_player.media_play_pause" -> setState(e, state.equals("playing") ? "paused" : "playing");
-            case "media_player.media_play" -> setState(e, "playing");
-            case "media_player.media_pause" -> setState(e, "paused");
             case "button.press", "input_button.press", "scene.turn_on" -> setState(e, now());
             case "script.turn_on" -> attrs.put("last_triggered", now());
             case "select.select_option", "input_select.select_option" -> {
@@ -213,8 +206,6 @@ public final class HomeAssistantStandIn {
                         if (d.equals("light") && dimmable(attrs)) {
                             if (body.has("brightness_pct")) {
                                 attrs.put("brightness", Math.round(body.getDouble("brightness_pct") * 255 / 100));
-                            } else if (body.has("brightness")) {
-                                attrs.put("brightness", body.getInt("brightness"));
                             }
                             if (attrs.optInt("brightness", 1) == 0) setState(e, "off");
                         }

@@ -10,7 +10,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONArray;
@@ -80,7 +79,7 @@ public final class TelegramStandIn {
                 reply(ex, 404, error(404, "Not Found"));
             }
         } catch (JSONException e) {
-            reply(ex, 400, "{\"ok\":false,\"error_code\":400,\"description\":\"Bad Request: can't parse JSON\"}");
+            throw new IllegalStateException(e);
         }
     }
 
@@ -98,28 +97,16 @@ public final class TelegramStandIn {
                 sent.add(chatId + ": " + text);
             }
             System.out.println("[Telegram] to " + chatId + ": " + text);
-            Object chat = chatId.matches("-?\\d+") ? (Object) Long.parseLong(chatId) : chatId;
             JSONObject result = new JSONObject().put("message_id", id)
-                    .put("chat", new JSONObject().put("id", chat)).put("text", text);
+                    .put("chat", new JSONObject().put("id", chatId)).put("text", text);
             reply(ex, 200, new JSONObject().put("ok", true).put("result", result));
         }
     }
 
-    // Query parameters, then a form or JSON body on top, like the real API.
-    private static Map<String, String> params(HttpExchange ex) throws IOException, JSONException {
+    // The app posts its parameters as a form.
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
         Map<String, String> p = new HashMap<>();
-        form(ex.getRequestURI().getRawQuery(), p);
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
-        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        if (type.contains("json") || body.startsWith("{")) {
-            JSONObject json = new JSONObject(body.isEmpty() ? "{}" : body);
-            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                p.put(key, json.get(key).toString());
-            }
-        } else {
-            form(body, p);
-        }
+        form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         return p;
     }
 
