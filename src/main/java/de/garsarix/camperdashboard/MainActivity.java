@@ -370,12 +370,13 @@ public class MainActivity extends Activity implements HaTiles.Host, Checklist.Ho
     }
 
     @Override public void toggleHa(String entityId) {
-        haCall("homeassistant", "toggle", json("entity_id", entityId));
+        haCall("homeassistant", "toggle", serviceBody(entityId));
     }
 
-    private static String json(String k1, Object v1, Object... more) {
+    /** Body of a service call for one entity, with further key/value pairs. */
+    private static String serviceBody(String entityId, Object... more) {
         try {
-            JSONObject o = new JSONObject().put(k1, v1);
+            JSONObject o = new JSONObject().put("entity_id", entityId);
             for (int i = 0; i + 1 < more.length; i += 2) o.put((String) more[i], more[i + 1]);
             return o.toString();
         } catch (Exception e) { throw new IllegalArgumentException(e); }
@@ -395,7 +396,7 @@ public class MainActivity extends Activity implements HaTiles.Host, Checklist.Ho
                 .setTitle(ent.optJSONObject("attributes") != null
                         ? ent.optJSONObject("attributes").optString("friendly_name", entityId) : entityId)
                 .setItems(options, (d, i) -> haCall(domain, "select_option",
-                        json("entity_id", entityId, "option", options[i])))
+                        serviceBody(entityId, "option", options[i])))
                 .show();
     }
 
@@ -414,7 +415,7 @@ public class MainActivity extends Activity implements HaTiles.Host, Checklist.Ho
                 .setPositiveButton("Setzen", (d, w) -> {
                     try {
                         double v = Double.parseDouble(field.getText().toString().trim().replace(',', '.'));
-                        haCall(domain, "set_value", json("entity_id", entityId, "value", Math.max(min, Math.min(max, v))));
+                        haCall(domain, "set_value", serviceBody(entityId, "value", Math.max(min, Math.min(max, v))));
                     } catch (NumberFormatException ignored) { }
                 })
                 .setNegativeButton("Abbrechen", null)
@@ -426,7 +427,7 @@ public class MainActivity extends Activity implements HaTiles.Host, Checklist.Ho
         new AlertDialog.Builder(this)
                 .setTitle("Betriebsart")
                 .setItems(modes, (d, i) -> haCall("climate", "set_hvac_mode",
-                        json("entity_id", entityId, "hvac_mode", modes[i])))
+                        serviceBody(entityId, "hvac_mode", modes[i])))
                 .show();
     }
 }

@@ -118,6 +118,10 @@ public class CarplayLink {
     /** Surface fuer das Video; ein neues Surface braucht einen neuen Decoder. */
     public synchronized void setSurface(Surface s) {
         surface = s;
+        releaseDecoder();
+    }
+
+    private void releaseDecoder() {
         if (decoder != null) {
             try { decoder.stop(); } catch (Exception ignored) { }
             decoder.release();
@@ -193,7 +197,7 @@ public class CarplayLink {
             }
         } catch (Exception e) {
             Log.w(TAG, "Decoder", e);
-            setSurface(surface);
+            releaseDecoder();
         }
     }
 }
