@@ -354,14 +354,15 @@ class HaTiles {
     private void stepSet(String domain, String entityId, double val, double mn, double mx, boolean climate) {
         // Rounding to three decimals removes floating drift before clamping to [mn, mx]. For
         // example, 34.8 + 0.5 gives 35.3, which is clamped to the max of 35. 19.999999 becomes 20,
-        // which fmt then prints as "20".
+        // which is sent as "20"; 12.35 stays 12.35, so steps finer than 0.1 keep their value.
         val = Math.max(mn, Math.min(mx, Math.round(val * 1000) / 1000.0));
+        String v = java.math.BigDecimal.valueOf(val).stripTrailingZeros().toPlainString();
         if (climate) {
             act.haCall("climate", "set_temperature",
-                    "{\"entity_id\":\"" + entityId + "\",\"temperature\":" + fmt(val) + "}");
+                    "{\"entity_id\":\"" + entityId + "\",\"temperature\":" + v + "}");
         } else {
             act.haCall(domain, "set_value",
-                    "{\"entity_id\":\"" + entityId + "\",\"value\":" + fmt(val) + "}");
+                    "{\"entity_id\":\"" + entityId + "\",\"value\":" + v + "}");
         }
     }
 
@@ -560,6 +561,10 @@ class HaTiles {
                             paint.run();
                         }
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled drag (e.g. a scrolling parent takes over) still sends the
+                        // brightness it shows; a cancelled tap does nothing.
+                        if (!dragged) return true;
                     case MotionEvent.ACTION_UP:
                         fillEdge.setBackgroundColor(act.c("#8DBFFF"));
                         if (dragged) {

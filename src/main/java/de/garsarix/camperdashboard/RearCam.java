@@ -69,6 +69,7 @@ public class RearCam {
             preview(pending);
             return;
         }
+        if (bound) return; // Bindung läuft schon; onServiceConnected zeigt pending
         conn = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName n, IBinder b) {

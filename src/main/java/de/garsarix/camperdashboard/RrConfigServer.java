@@ -35,6 +35,9 @@ public class RrConfigServer {
     /** Geteiltes Secret für /tg/config. */
     static final String TG_SHARED_KEY = "cockpit-tg-bridge-7f3a";
 
+    /** Größter angenommener Request-Body; die Formulare der Seite haben wenige KB. */
+    private static final int MAX_BODY = 1 << 20;
+
     public interface OnSaved { void run(); }
 
     private final Context ctx;
@@ -101,6 +104,7 @@ public class RrConfigServer {
             String method = parts.length > 0 ? parts[0] : "GET";
             String path = parts.length > 1 ? parts[1] : "/";
             int contentLength = 0;
+            String origin = null, host = null;
             String line;
             while ((line = r.readLine()) != null && line.length() > 0) {
                 int idx = line.indexOf(':');
@@ -109,10 +113,12 @@ public class RrConfigServer {
                     if (k.equalsIgnoreCase("Content-Length")) {
                         try { contentLength = Integer.parseInt(line.substring(idx + 1).trim()); }
                         catch (Exception ignored) {}
-                    }
+                    } else if (k.equalsIgnoreCase("Origin")) origin = line.substring(idx + 1).trim();
+                    else if (k.equalsIgnoreCase("Host")) host = line.substring(idx + 1).trim();
                 }
             }
             String body = "";
+            if (contentLength > MAX_BODY) throw new java.io.IOException("body too large");
             if (contentLength > 0) {
                 char[] buf = new char[contentLength];
                 int total = 0;
@@ -124,7 +130,11 @@ public class RrConfigServer {
                 body = new String(buf, 0, total);
             }
 
-            if ("POST".equals(method) && path.startsWith("/save")) {
+            if ("POST".equals(method) && origin != null && !origin.equals("http://" + host)
+                    && !path.startsWith("/notify")) {
+                // Formulare fremder Seiten (Origin ≠ Host) ändern nichts; /notify bleibt für externe Quellen.
+                send(s, 403, "application/json; charset=utf-8", "{\"ok\":false}");
+            } else if ("POST".equals(method) && path.startsWith("/save")) {
                 Map<String, String> f = parseForm(body);
                 applyForm(f);
                 if (onSaved != null) {
@@ -257,8 +267,8 @@ public class RrConfigServer {
                 "rr_freetext", "rr_radius_km", "rr_quality", "rr_model", "rr_model_quality",
                 "rr_web_model", "rr_places_provider", "rr_event_days", "rr_max_age_h",
                 "rr_ambient_delay_s", "rr_ambient_count", "rr_ambient_interval_s",
-                "rr_backend_url", "rr_backend_token",
-                "tg_chat_id", "tg_dedup_min", "tg_quiet_from", "tg_quiet_to", "tg_notify_token"}) {
+                "rr_backend_url",
+                "tg_chat_id", "tg_dedup_min", "tg_quiet_from", "tg_quiet_to"}) {
             if (f.containsKey(k)) e.putString(k, f.get(k).trim());
         }
         // Schalter (checkbox → present/absent)
@@ -272,6 +282,8 @@ public class RrConfigServer {
         applySecret(e, f, "rr_google_key");
         applySecret(e, f, "rr_ta_key");
         applySecret(e, f, "tg_bot_token");
+        applySecret(e, f, "rr_backend_token");
+        applySecret(e, f, "tg_notify_token");
         // App-Stummlisten (mute_pkgs = CSV; tg_mute:<pkg> je Haken)
         String pkgs = f.get("mute_pkgs");
         if (pkgs != null) {
@@ -499,11 +511,13 @@ public class RrConfigServer {
           .append("<input type=\"text\" name=\"rr_backend_url\" value=\"")
           .append(esc(getStringPref("rr_backend_url", ""))).append("\" placeholder=\"https://…\"></div>")
           .append("<div class=\"f\"><label>Backend-Token (Bearer)</label>")
-          .append("<input type=\"text\" name=\"rr_backend_token\" value=\"")
-          .append(esc(getStringPref("rr_backend_token", ""))).append("\"></div></div>");
+          .append("<input type=\"password\" name=\"rr_backend_token\" autocomplete=\"off\" placeholder=\"")
+          .append(getStringPref("rr_backend_token", "").length() > 0 ? "•••••••• gesetzt — leer lassen zum Behalten" : "")
+          .append("\"></div>").append(checkboxRow("rr_backend_token_clear", "Backend-Token entfernen", false))
+          .append("</div>");
 
         sb.append("<div class=\"card\"><h2>Recherche &amp; Qualität</h2>");
-        sb.append(checkboxRow("rr_enrich", "Web-Recherche — belegte Beschreibungen, Bewertungen &amp; Tipps per Live-Websuche",
+        sb.append(checkboxRow("rr_enrich", "Web-Recherche — belegte Beschreibungen, Bewertungen & Tipps per Live-Websuche",
                 getBooleanPref("rr_enrich", true)));
         sb.append(checkboxRow("rr_wikivoyage", "Wikivoyage-Kontext — Regionswissen in die Kuratierung geben",
                 getBooleanPref("rr_wikivoyage", true)));
@@ -532,7 +546,7 @@ public class RrConfigServer {
           .append(hasTa ? "•••••••• gesetzt — leer lassen zum Behalten" : "Terra-API-Key …").append("\">")
           .append("<p class=\"hint\">Tripadvisor Terra-API (X-API-KEY). Die alte Content API wird am 31.08.2026 abgeschaltet — bitte einen Terra-Key verwenden.</p></div>");
         sb.append(checkboxRow("rr_ta_key_clear", "Tripadvisor-Key entfernen", false));
-        sb.append(checkboxRow("rr_deep", "Deep-Recherche für „Heute planen“ — gründlich &amp; web-gestützt (langsamer, mehr Tokens)",
+        sb.append(checkboxRow("rr_deep", "Deep-Recherche für „Heute planen“ — gründlich & web-gestützt (langsamer, mehr Tokens)",
                 getStringPref("rr_deep_plan_model", "").length() > 0));
         sb.append("<p class=\"hint\">Keys werden nur lokal gespeichert und nur ans lokale Backend übergeben.</p></div>");
 
@@ -657,11 +671,13 @@ public class RrConfigServer {
           .append(muteList()).append("</div></div>")
           // Externe Quellen dürfen Meldungen per HTTP an /notify schicken — optional token-geschützt.
           .append("<div class=\"f\"><label>Notify-Token (optional — schützt den /notify-Endpoint)</label>")
-          .append("<input type=\"text\" name=\"tg_notify_token\" value=\"")
-          .append(esc(getStringPref("tg_notify_token", "")))
-          .append("\" placeholder=\"leer = offen im WLAN\">")
+          .append("<input type=\"password\" name=\"tg_notify_token\" autocomplete=\"off\" placeholder=\"")
+          .append(getStringPref("tg_notify_token", "").length() > 0
+                  ? "•••••••• gesetzt — leer lassen zum Behalten" : "leer = offen im WLAN")
+          .append("\">")
           .append("<p class=\"hint\">Wenn gesetzt, müssen externe Quellen <b>token=…</b> mitschicken: <code>curl -d 'token=…&amp;text=Hallo' http://&lt;radio-ip&gt;:")
           .append(port).append("/notify</code></p></div>")
+          .append(checkboxRow("tg_notify_token_clear", "Notify-Token entfernen", false))
           .append("</div>");
 
         sb.append("<div class=\"save\"><button type=\"submit\">Speichern</button></div>");

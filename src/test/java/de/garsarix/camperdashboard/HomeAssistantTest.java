@@ -170,15 +170,17 @@ public class HomeAssistantTest {
     }
 
     @Test
-    public void stepButtonsStopAtTheBounds() throws Exception {
+    public void stepButtonsStopAtTheBoundsAndKeepFineSteps() throws Exception {
         start(HomeAssistantStandIn.TOKEN);
         HaTiles tiles = new HaTiles(main.get());
         Ui.text(tiles.tile(ent("{entity_id:'climate.heizung',state:'heat',attributes:{temperature:29.8,max_temp:30,target_temp_step:0.5}}")), "+").performClick();
         Ui.text(tiles.tile(ent("{entity_id:'number.kuehlschrank_stufe',state:'1',attributes:{min:1,max:5,step:1}}")), "\u2212").performClick();
         Ui.text(tiles.tile(ent("{entity_id:'number.kuehlschrank_stufe',state:'2,5',attributes:{min:1,max:5,step:0.5}}")), "+").performClick();
-        assertTrue(Ui.await(() -> ha.calls().size() == 3));
+        Ui.text(tiles.tile(ent("{entity_id:'number.ladestrom',state:'12,3',attributes:{min:0,max:20,step:0.05}}")), "+").performClick();
+        assertTrue(Ui.await(() -> ha.calls().size() == 4));
         assertEquals("climate.set_temperature {\"entity_id\":\"climate.heizung\",\"temperature\":30}", ha.calls().get(0));
         assertEquals("number.set_value {\"entity_id\":\"number.kuehlschrank_stufe\",\"value\":1}", ha.calls().get(1));
         assertEquals("number.set_value {\"entity_id\":\"number.kuehlschrank_stufe\",\"value\":3}", ha.calls().get(2));
+        assertEquals("number.set_value {\"entity_id\":\"number.ladestrom\",\"value\":12.35}", ha.calls().get(3));
     }
 }

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -65,6 +66,17 @@ public class SettingsPageTest {
             }
         } catch (Exception e) {
             return new String[]{"-1", ""};
+        }
+    }
+
+    /** Response of a hand-written request (HttpURLConnection sets no Origin), "" without an answer. */
+    private static String raw(String request) {
+        try (Socket c = new Socket("127.0.0.1", MainActivity.CONFIG_PORT)) {
+            c.setSoTimeout(5000);
+            c.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
         }
     }
 
@@ -138,6 +150,31 @@ public class SettingsPageTest {
         assertTrue(prefs.getBoolean("rr_dog", false));
         assertFalse(prefs.getBoolean("rr_auto", true));
         assertEquals("sk-alt", prefs.getString("rr_openai_key", ""));
+    }
+
+    @Test
+    public void formsFromOtherSitesChangeNothing() {
+        String save = "POST /save HTTP/1.1\r\nHost: 127.0.0.1:8789\r\nOrigin: %s\r\nContent-Length: 11\r\n\r\nrr_adults=7";
+        assertTrue(raw(String.format(save, "http://andere.example")).startsWith("HTTP/1.1 403"));
+        assertFalse(prefs.contains("rr_adults"));
+        assertTrue(raw(String.format(save, "http://127.0.0.1:8789")).contains("Gespeichert"));
+        assertEquals("7", prefs.getString("rr_adults", ""));
+    }
+
+    @Test
+    public void tokensAreNotShownAndKeptWhenTheFormLeavesThemEmpty() {
+        prefs.edit().putString("tg_notify_token", "geheim").putString("rr_backend_token", "bearer-x").apply();
+        String page = http("GET", "/", null)[1];
+        assertFalse(page.contains("geheim") || page.contains("bearer-x"));
+        http("POST", "/save", "tg_notify_token=&rr_backend_token=&rr_backend_token_clear=1");
+        assertEquals("geheim", prefs.getString("tg_notify_token", ""));
+        assertEquals("", prefs.getString("rr_backend_token", "x"));
+    }
+
+    @Test
+    public void anOversizedBodyIsRefusedAndTheServerStaysUp() {
+        assertTrue(raw("POST /save HTTP/1.1\r\nContent-Length: 2147483647\r\n\r\n").startsWith("HTTP/1.1 500"));
+        assertTrue(raw("GET /health HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200"));
     }
 
     @Test
