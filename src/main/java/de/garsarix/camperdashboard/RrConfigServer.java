@@ -67,7 +67,7 @@ public class RrConfigServer {
     }
 
     private SharedPreferences prefs() {
-        return ctx.getSharedPreferences("launcher", 0);
+        return ctx.getSharedPreferences("launcher", Context.MODE_PRIVATE);
     }
     private String getStringPref(String key, String def) {
         try { return prefs().getString(key, def); } catch (Exception e) { return def; }
@@ -144,7 +144,7 @@ public class RrConfigServer {
             } else if (path.startsWith("/notify")) {
                 // Externe Quellen schicken Meldungen an /notify (POST-Form oder GET-Query).
                 // Felder: text, title, source, token (geteiltes Secret).
-                Map<String, String> f = new java.util.HashMap<>();
+                Map<String, String> f = new HashMap<>();
                 int qi = path.indexOf('?');
                 if (qi >= 0) f.putAll(parseForm(path.substring(qi + 1)));
                 f.putAll(parseForm(body));
@@ -180,7 +180,7 @@ public class RrConfigServer {
             } else if (path.startsWith("/tg/config")) {
                 // Liefert die Telegram-Einstellungen als JSON, nur über Loopback
                 // und mit geteiltem Secret.
-                Map<String, String> q = new java.util.HashMap<>();
+                Map<String, String> q = new HashMap<>();
                 int qi = path.indexOf('?');
                 if (qi >= 0) q.putAll(parseForm(path.substring(qi + 1)));
                 boolean local = s.getInetAddress() != null && s.getInetAddress().isLoopbackAddress();
@@ -324,7 +324,7 @@ public class RrConfigServer {
             c = (java.net.HttpURLConnection) u.openConnection();
             c.setConnectTimeout(600); c.setReadTimeout(1200);
             if (c.getResponseCode() != 200) return null;
-            java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
+            BufferedReader br = new BufferedReader(new InputStreamReader(
                     c.getInputStream(), StandardCharsets.UTF_8));
             StringBuilder b = new StringBuilder();
             String l; while ((l = br.readLine()) != null) b.append(l);
@@ -351,7 +351,7 @@ public class RrConfigServer {
             c.setRequestProperty("Authorization", "Bearer " + getStringPref("rr_backend_token", ""));
             c.setConnectTimeout(700); c.setReadTimeout(2500);
             if (c.getResponseCode() == 200) {
-                java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
+                BufferedReader br = new BufferedReader(new InputStreamReader(
                         c.getInputStream(), StandardCharsets.UTF_8));
                 StringBuilder b = new StringBuilder(); String l;
                 while ((l = br.readLine()) != null) b.append(l);
@@ -480,9 +480,9 @@ public class RrConfigServer {
 
         sb.append("<div class=\"card\"><h2>OpenAI &amp; Backend</h2>");
         // Live-Monats-Verbrauch vom lokalen Backend
-        String __bu = rrBackendUsage();
-        if (__bu != null) {
-            sb.append("<p class=\"hint\">Verbrauch diesen Monat: <b>").append(__bu)
+        String usage = rrBackendUsage();
+        if (usage != null) {
+            sb.append("<p class=\"hint\">Verbrauch diesen Monat: <b>").append(usage)
               .append("</b> Tokens (lokales Backend)</p>");
         }
         sb.append("<div class=\"f\"><label>OpenAI API-Key ")
@@ -496,15 +496,15 @@ public class RrConfigServer {
                 getBooleanPref("rr_local", false)));
 
         // Modell-Auswahl aus der Live-Liste des lokalen Backends
-        java.util.List<String> __models = liveModels();
+        java.util.List<String> models = liveModels();
         String curWeb = getStringPref("rr_web_model", "gpt-4.1-mini");
         sb.append("<div class=\"row\">")
           .append("<div class=\"f\"><label>KI-Modell (Kuratierung)</label><select name=\"rr_model\">")
-          .append(modelOpts(curModel, __models)).append("</select></div>")
+          .append(modelOpts(curModel, models)).append("</select></div>")
           .append("<div class=\"f\"><label>Modell „Gründlich“</label><select name=\"rr_model_quality\">")
-          .append(modelOpts(curModelQ, __models)).append("</select></div></div>")
+          .append(modelOpts(curModelQ, models)).append("</select></div></div>")
           .append("<div class=\"f\"><label>Web-/Events-Modell (Live-Websuche)</label><select name=\"rr_web_model\">")
-          .append(modelOpts(curWeb, __models)).append("</select></div>")
+          .append(modelOpts(curWeb, models)).append("</select></div>")
           .append("<p class=\"hint\">Liste kommt live vom Backend (OpenAI) — neue Modelle erscheinen automatisch. Kuratierung = starkes Modell, Web/Events = schnelles Modell.</p>");
 
         sb.append("<div class=\"f\"><label>Externe Backend-URL (nur wenn Backend lokal aus)</label>")
@@ -552,13 +552,13 @@ public class RrConfigServer {
 
         sb.append("<div class=\"card\"><h2>Reiseprofil</h2>");
         // Profil-Verwaltung (sofort, eigene Aktionen statt Speichern)
-        String[] __pn = RrProfiles.names(prefs());
-        int __pa = RrProfiles.activeIndex(prefs());
+        String[] profileNames = RrProfiles.names(prefs());
+        int activeProfile = RrProfiles.activeIndex(prefs());
         sb.append("<div class=\"f\"><label>Aktives Profil</label><div style=\"display:flex;gap:10px\">")
           .append("<select id=\"prof_sel\" style=\"flex:1\">");
-        for (int pi = 0; pi < __pn.length; pi++)
-            sb.append("<option value=\"").append(pi).append(pi == __pa ? "\" selected>" : "\">")
-              .append(esc(__pn[pi])).append(pi == __pa ? " · aktiv" : "").append("</option>");
+        for (int pi = 0; pi < profileNames.length; pi++)
+            sb.append("<option value=\"").append(pi).append(pi == activeProfile ? "\" selected>" : "\">")
+              .append(esc(profileNames[pi])).append(pi == activeProfile ? " · aktiv" : "").append("</option>");
         sb.append("</select><button type=\"button\" class=\"sec\" style=\"width:auto\" onclick=\"profSwitch()\">Wechseln</button></div>")
           .append("<div style=\"display:flex;gap:8px;flex-wrap:wrap;margin-top:8px\">")
           .append("<input type=\"text\" id=\"prof_new\" placeholder=\"Neues Profil …\" style=\"flex:1;min-width:130px\">")
