@@ -165,8 +165,8 @@ class HaTiles {
         // applies to every domain.
         boolean unavail = st.isEmpty() || st.equalsIgnoreCase("unavailable") || st.equalsIgnoreCase("unknown");
 
-        // controlTile selects the dashed border in tileBase. Only button, scene and script set it.
-        boolean controlTile = false, chev = false;
+        // actionTile selects the dashed border in tileBase. Only button, scene and script set it.
+        boolean actionTile = false, chev = false;
         int valSize;
         String value = "", valColor = "#7CF2A0", tileBg = "#0DFFFFFF", tileBor = "#22303F";
         View control = null;
@@ -213,13 +213,13 @@ class HaTiles {
             control = stepPair(domain, entityId, ent, true);
         } else if (domain.equals("button") || domain.equals("input_button")) {
             valSize = 14;
-            value = "Auslösen"; valColor = "#8DBFFF"; controlTile = true;
+            value = "Auslösen"; valColor = "#8DBFFF"; actionTile = true;
         } else if (domain.equals("scene")) {
             valSize = 14;
-            value = "Aktivieren"; valColor = "#8DBFFF"; controlTile = true;
+            value = "Aktivieren"; valColor = "#8DBFFF"; actionTile = true;
         } else if (domain.equals("script")) {
             valSize = 14;
-            value = "Ausführen"; valColor = "#8DBFFF"; controlTile = true;
+            value = "Ausführen"; valColor = "#8DBFFF"; actionTile = true;
         } else if (domain.equals("select") || domain.equals("input_select")) {
             valSize = 15;
             value = st; valColor = "#F3F7FD"; chev = true;
@@ -239,10 +239,10 @@ class HaTiles {
         // still reaches controlTap.
         if (unavail) {
             value = "— n. v."; valColor = "#6B7A8C"; tileBg = "#05FFFFFF"; tileBor = "#B322303F";
-            controlTile = false; chev = false; control = null;
+            actionTile = false; chev = false; control = null;
         }
 
-        LinearLayout tile = tileBase(tileBg, tileBor, controlTile);
+        LinearLayout tile = tileBase(tileBg, tileBor, actionTile);
         tile.setContentDescription(nameOf(ent));
         tile.setClickable(true);
         if (unavail) tile.setAlpha(0.55f);
@@ -251,8 +251,7 @@ class HaTiles {
         LinearLayout head = act.hbox(); head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(act.T(emoji(domain, ent), 17, "#FFFFFF", act.font(400)),
                 new LinearLayout.LayoutParams(-2, -2));
-        View sp = new View(act.ctx());
-        head.addView(sp, new LinearLayout.LayoutParams(0, 1, 1f));
+        head.addView(new View(act.ctx()), new LinearLayout.LayoutParams(0, 1, 1f));
         if (control != null) head.addView(control, new LinearLayout.LayoutParams(-2, -2));
         tile.addView(head, new LinearLayout.LayoutParams(-1, -2));
         // This weighted spacer pushes the foot to the bottom of the tile.
@@ -278,10 +277,7 @@ class HaTiles {
         }
         tile.addView(foot, new LinearLayout.LayoutParams(-1, -2));
 
-        final String eid = entityId;
-        final String dom = domain;
-        final JSONObject e = ent;
-        tile.setOnClickListener(v -> controlTap(dom, eid, e));
+        tile.setOnClickListener(v -> controlTap(domain, entityId, ent));
         return tile;
     }
 
