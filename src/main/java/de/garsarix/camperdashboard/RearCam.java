@@ -35,10 +35,6 @@ public class RearCam {
         }
     }
 
-    private int channel() {
-        return channelNo;
-    }
-
     public int getChannel() {
         return channelNo;
     }
@@ -100,9 +96,9 @@ public class RearCam {
     private void preview(Surface surface) {
         if (svc == null || surface == null || !surface.isValid()) return;
         try {
-            svc.startPreviewByChannel(channel(), surface);
+            svc.startPreviewByChannel(channelNo, surface);
             state("laeuft");
-            log("startPreviewByChannel(" + channel() + ") gesendet");
+            log("startPreviewByChannel(" + channelNo + ") gesendet");
         } catch (Exception e) {
             log("startPreview-Fehler: " + e);
             state("fehler");
@@ -117,7 +113,7 @@ public class RearCam {
 
     public void stop() {
         try {
-            if (svc != null) svc.startPreviewByChannel(channel(), null);
+            if (svc != null) svc.startPreviewByChannel(channelNo, null);
         } catch (Exception ignored) {
         }
         try {
